@@ -74,7 +74,10 @@ public class BaseController {
     }
 
 	@ResourceMapping("locale")
-	public void getLocale(ResourceRequest request, ResourceResponse response){}
+	public void getLocale(ResourceRequest request, ResourceResponse response){
+		String locale = PortalUtil.getHttpServletRequest(request).getLocale().toString();
+		HttpUtils.returnResponseAsJson(response, Integer.valueOf(HttpStatus.OK.value()), locale);
+	}
 	
 	/**
 	 * Turns connection and portlet failures from resource handlers of this controller and its
