@@ -27,6 +27,7 @@ import javax.portlet.Portlet;
 import javax.portlet.PortletRequest;
 import javax.portlet.ResourceResponse;
 import javax.portlet.ResourceServingPortlet;
+import javax.servlet.http.HttpServletRequest;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.gcube.common.portal.PortalContext;
@@ -86,11 +87,13 @@ public class PortalStandIn {
     public PortalStandIn() throws Exception {
         new PortalUtil().setPortal(backed(Portal.class, (method, args) -> {
             PortletRequest request = (PortletRequest) args[0];
+            HttpServletRequest httpServletRequest = (HttpServletRequest) request.getAttribute(HTTP_REQUEST);
             switch (method) {
             case "getHttpServletRequest":
-                return request.getAttribute(HTTP_REQUEST);
+                return httpServletRequest;
             case "getUser":
-                return backed(User.class, (userMethod, userArgs) -> setting("portal.user", "john.doe"));
+                // The screen name is the user that withUser put on the request.
+                return backed(User.class, (userMethod, userArgs) -> httpServletRequest.getAttribute(PortalContext.USERNAME));
             case "getUploadPortletRequest":
                 Map<?, ?> files = (Map<?, ?>) request.getAttribute(FILES);
                 return backed(UploadPortletRequest.class, (uploadMethod, part) -> uploadMethod.equals("getParameter")

@@ -123,7 +123,7 @@ public class RdbStandIn {
     /** Null for an unknown path or id. */
     private Reply route(String method, List<String> path, String body, Headers headers) throws Exception {
         String root = path.isEmpty() ? "" : path.get(0);
-        Integer id = path.size() > 1 && path.get(1).matches("\\d+") ? Integer.valueOf(path.get(1)) : null;
+        Integer id = path.size() > 1 ? number(path.get(1)) : null;
         String tail = String.join("/", path.subList(Math.min(path.size(), 2), path.size()));
         if (root.equals("userReferences"))
             return users(method, String.join("/", path), body);
@@ -139,7 +139,7 @@ public class RdbStandIn {
             return null;
         }
         if (root.equals("dataCollections"))
-            return items(collections, method, path.subList(1, path.size()), body, 200);
+            return items(collections, method, path.subList(1, path.size()), body, false);
         if (root.equals("dataModels") && path.size() > 2) {
             if (!models.containsKey(id))
                 return null;
@@ -147,12 +147,12 @@ public class RdbStandIn {
                 return definition(models.get(id), path.size() > 3 ? path.get(3) : null);
             if (path.get(2).equals("constraints")) {
                 constraints.putIfAbsent(id, new LinkedHashMap<Integer, JsonObject>());
-                return items(constraints.get(id), method, path.subList(3, path.size()), body, 201);
+                return items(constraints.get(id), method, path.subList(3, path.size()), body, true);
             }
             return null;
         }
         if (root.equals("dataModels"))
-            return items(models, method, path.subList(1, path.size()), body, 200);
+            return items(models, method, path.subList(1, path.size()), body, false);
         if (root.equals("dataSubmissions") && submissions.containsKey(id)) {
             if (method.equals("GET") && tail.equals("data"))
                 return data(rows.get(id), headers);
@@ -175,17 +175,26 @@ public class RdbStandIn {
         return null;
     }
 
-    /** List and create on the store itself; update, replace or delete on one id in it. */
-    private Reply items(Map<Integer, JsonObject> store, String method, List<String> path, String body, int created) {
+    /** Null when the segment is not an id. */
+    private static Integer number(String segment) {
+        return segment.matches("\\d+") ? Integer.valueOf(segment) : null;
+    }
+
+    /**
+     * List and create on the store itself; update or delete on one id in it. Constraints are
+     * created with 201 and replaced; collections and models are created with 200 and take the
+     * posted fields.
+     */
+    private Reply items(Map<Integer, JsonObject> store, String method, List<String> path, String body, boolean constraints) {
         if (path.isEmpty() && method.equals("GET"))
             return json(200, gson.toJsonTree(store.values()));
         if (path.isEmpty() && method.equals("POST")) {
             JsonObject item = JsonParser.parseString(body).getAsJsonObject();
             item.addProperty("id", nextId);
             store.put(nextId++, item);
-            return json(created, item);
+            return json(constraints ? 201 : 200, item);
         }
-        Integer id = path.size() == 1 && path.get(0).matches("\\d+") ? Integer.valueOf(path.get(0)) : null;
+        Integer id = path.size() == 1 ? number(path.get(0)) : null;
         if (!store.containsKey(id))
             return null;
         if (method.equals("DELETE")) {
@@ -195,10 +204,11 @@ public class RdbStandIn {
         if (!method.equals("POST"))
             return null;
         JsonObject posted = JsonParser.parseString(body).getAsJsonObject();
-        // A constraint is replaced; a collection or a model takes the posted fields.
-        JsonObject item = created == 201 ? posted : store.get(id);
-        for (Map.Entry<String, JsonElement> field : posted.entrySet())
-            item.add(field.getKey(), field.getValue());
+        JsonObject item = constraints ? posted : store.get(id);
+        if (!constraints) {
+            for (Map.Entry<String, JsonElement> field : posted.entrySet())
+                item.add(field.getKey(), field.getValue());
+        }
         item.addProperty("id", id);
         store.put(id, item);
         return json(200, item);
@@ -214,20 +224,22 @@ public class RdbStandIn {
             rows.put(nextId++, JsonParser.parseString(body).getAsJsonArray());
             return json(201, submission);
         }
-        JsonArray list = new JsonArray();
+        return method.equals("GET") ? json(200, gson.toJsonTree(submissionsOf(collectionId))) : null;
+    }
+
+    private List<JsonObject> submissionsOf(int collectionId) {
+        List<JsonObject> found = new ArrayList<>();
         for (JsonObject submission : submissions.values()) {
             if (submission.get("dataCollectionId").getAsInt() == collectionId)
-                list.add(submission);
+                found.add(submission);
         }
-        return method.equals("GET") ? json(200, list) : null;
+        return found;
     }
 
     private JsonArray collectionRows(int collectionId) {
         JsonArray all = new JsonArray();
-        for (JsonObject submission : submissions.values()) {
-            if (submission.get("dataCollectionId").getAsInt() == collectionId)
-                all.addAll(rows.get(submission.get("id").getAsInt()));
-        }
+        for (JsonObject submission : submissionsOf(collectionId))
+            all.addAll(rows.get(submission.get("id").getAsInt()));
         return all;
     }
 

@@ -19,11 +19,13 @@ public class EndpointManager {
         String key = profile.getServiceClass() + "/" + profile.getServiceName() + "=";
         List<String> endpoints = new ArrayList<String>();
         for (String entry : registry.split(";")) {
-            if (!entry.trim().startsWith(key))
+            entry = entry.trim();
+            if (!entry.startsWith(key))
                 continue;
-            for (String url : entry.trim().substring(key.length()).split(",")) {
-                if (url.trim().endsWith(profile.getPathEndsWith()))
-                    endpoints.add(url.trim());
+            for (String url : entry.substring(key.length()).split(",")) {
+                url = url.trim();
+                if (url.endsWith(profile.getPathEndsWith()))
+                    endpoints.add(url);
             }
         }
         return endpoints;

@@ -16,6 +16,8 @@ public class HttpUtils {
 
     private static Log _log = LogFactoryUtil.getLog(HttpUtils.class);
 
+    private static final Gson gson = new Gson();
+
     public static void returnResponse(ResourceResponse response, Integer status, JSONObject jsonObject) {
         write(response, status, "application/json", jsonObject.toString());
     }
@@ -31,7 +33,7 @@ public class HttpUtils {
      * The text goes out as a JSON string, so that a plain message is still a parseable body.
      */
     public static void returnResponseAsJson(ResourceResponse response, Integer status, String text) {
-        write(response, status, "application/json", new Gson().toJson(text));
+        write(response, status, "application/json", gson.toJson(text));
     }
 
     private static void write(ResourceResponse response, Integer status, String contentType, String body) {
