@@ -1,8 +1,8 @@
 // Stand-in for Liferay Portal, the host program that loads this portlet, which is not rebuilt. It
 // loads the portlet as portlet.xml declares it, backs the portal's static utilities that the
-// portlet calls, puts the current user, scope and locale from its settings on each request, and
-// serves the requests typed on standard input: "render" or "<resourceId> name=value ..."
-// ("name=@path" uploads that file as that part).
+// portlet calls, puts the current user, scope and locale from its settings on each request, keeps
+// one portlet session for each user, and serves the requests typed on standard input: "render" or
+// "<resourceId> name=value ..." ("name=@path" uploads that file as that part).
 package standin;
 
 import com.liferay.portal.json.JSONObjectImpl;
@@ -37,6 +37,7 @@ import org.springframework.mock.web.portlet.MockPortalContext;
 import org.springframework.mock.web.portlet.MockPortletConfig;
 import org.springframework.mock.web.portlet.MockPortletContext;
 import org.springframework.mock.web.portlet.MockPortletRequest;
+import org.springframework.mock.web.portlet.MockPortletSession;
 import org.springframework.mock.web.portlet.MockRenderRequest;
 import org.springframework.mock.web.portlet.MockRenderResponse;
 import org.springframework.mock.web.portlet.MockResourceRequest;
@@ -56,6 +57,7 @@ public class PortalStandIn {
     private final MockPortalContext portalContext = new MockPortalContext();
     private final MockPortletContext portletContext = new MockPortletContext("src/main/webapp", new FileSystemResourceLoader());
     private final Portlet portlet;
+    private final Map<String, MockPortletSession> sessions = new HashMap<>();
 
     /** What the portal sends back for one request. */
     public static class Reply {
@@ -126,17 +128,22 @@ public class PortalStandIn {
         return System.getProperty(name, otherwise);
     }
 
-    /** Puts the current user, scope and locale where the portal's request carries them. */
+    /**
+     * Puts the current user, scope and locale, and that user's session, where the portal's request
+     * carries them.
+     */
     public <R extends MockPortletRequest> R withUser(R request) {
         Locale locale = StringUtils.parseLocaleString(setting("portal.locale", "en_US"));
+        String user = setting("portal.user", "john.doe");
         MockHttpServletRequest httpServletRequest = new MockHttpServletRequest();
         httpServletRequest.addPreferredLocale(locale);
         httpServletRequest.setAttribute(PortalContext.SCOPE, setting("portal.scope", "/gcube/devVO/devVRE"));
-        httpServletRequest.setAttribute(PortalContext.USERNAME, setting("portal.user", "john.doe"));
+        httpServletRequest.setAttribute(PortalContext.USERNAME, user);
         httpServletRequest.setAttribute(PortalContext.EMAIL, setting("portal.email", "john.doe@example.org"));
         httpServletRequest.setAttribute(PortalContext.FULLNAME, setting("portal.fullname", "John Doe"));
         request.addPreferredLocale(locale);
         request.setAttribute(HTTP_REQUEST, httpServletRequest);
+        request.setSession(sessions.computeIfAbsent(user, name -> new MockPortletSession(portletContext)));
         return request;
     }
 

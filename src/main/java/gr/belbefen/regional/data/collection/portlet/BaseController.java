@@ -120,22 +120,25 @@ public class BaseController {
 
     /**
      * Resolves the caller's scope from the portal request and stores it in the shared static
-     * field. It then returns the first endpoint found for the regional data collection service. If
-     * discovery fails or finds nothing, the list is empty and get(0) throws
-     * IndexOutOfBoundsException.
+     * field. It then returns the first endpoint found for the regional data collection service in
+     * the scope it resolved. If discovery fails or finds nothing, a ConnectException is thrown.
      */
-    public String discoverService(ResourceRequest request) {
+    public String discoverService(ResourceRequest request) throws ConnectException {
         PortalContext pContext = PortalContext.getConfiguration();
 
         HttpServletRequest httpServletRequest = PortalUtil.getHttpServletRequest(request);
 
-        scope = pContext.getCurrentScope(httpServletRequest);
+        String currentScope = pContext.getCurrentScope(httpServletRequest);
+        scope = currentScope;
 
         GCubeUser user = pContext.getCurrentUser(httpServletRequest);
         user.getUsername();
 
         //Get available service endpoints. Only the first one is used.
-        String discoveredHost = discoverService(scope, getRdbServiceProfile()).get(0);
+        List<String> discoveredHosts = discoverService(currentScope, getRdbServiceProfile());
+        if (discoveredHosts.isEmpty())
+            throw new ConnectException("No service discovered");
+        String discoveredHost = discoveredHosts.get(0);
 
         return discoveredHost;
     }

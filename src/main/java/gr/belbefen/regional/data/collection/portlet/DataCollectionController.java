@@ -187,7 +187,7 @@ public class DataCollectionController extends BaseController {
 		JSONObject stateObject = JSONFactoryUtil.createJSONObject();
 		stateObject.put("result", result);
 		// Deletion succeeds with 204 rather than 200. A 404 and a 500 are both forwarded as JSON
-		// with their own status.
+		// with their own status, and any other status is passed back with the raw body.
 		if (status == HttpStatus.NO_CONTENT.value()) {
 			HttpUtils.returnResponse(response,
 					Integer.valueOf(HttpStatus.NO_CONTENT.value()), stateObject);
@@ -198,6 +198,8 @@ public class DataCollectionController extends BaseController {
 			HttpUtils.returnResponseAsJson(response,
 					Integer.valueOf(HttpStatus.INTERNAL_SERVER_ERROR.value()),
 					result);
+		} else {
+			HttpUtils.returnResponse(response, Integer.valueOf(status), result);
 		}
 	}
 }

@@ -38,7 +38,7 @@ import org.springframework.web.portlet.bind.annotation.ResourceMapping;
  * Each handler maps one portlet resource id to a call on the data model service through the
  * inherited singletonHttpClient. Paths are relative to that client, and the remote status is
  * relayed. On success the body is wrapped as a string under "result". Error bodies are passed on
- * as they are through returnResponseAsJson.
+ * as they are through returnResponseAsJson, and any other status with its raw body.
  */
 @Controller
 public class DataModelController extends BaseController {
@@ -68,6 +68,8 @@ public class DataModelController extends BaseController {
             HttpUtils.returnResponse(response,status,stateObject);
         }else if(status==HttpStatus.INTERNAL_SERVER_ERROR.value()){
             HttpUtils.returnResponseAsJson(response, HttpStatus.INTERNAL_SERVER_ERROR.value(), result);
+        }else{
+            HttpUtils.returnResponse(response,status,result);
         }
 
     }
@@ -108,11 +110,11 @@ public class DataModelController extends BaseController {
         stateObject.put("uri",dataModelImport.getUri());
 
         Domain domain = new Domain();
-        // scope and username are inherited fields, so the model is stored with the caller's
-        // current scope as its domain and the caller as creator.
-        domain.setLabel(scope);
+        // The session's client holds the scope and user that registered, so the model is stored
+        // with the caller's current scope as its domain and the caller as creator.
+        domain.setLabel(singletonHttpClient.getScope());
 
-        UserReference user = new UserReference(username);
+        UserReference user = new UserReference(singletonHttpClient.getUserName());
 
         String serviceUrl = "dataModels";
         Map<String,Object> headers= new HashMap<>();
@@ -139,6 +141,8 @@ public class DataModelController extends BaseController {
             HttpUtils.returnResponse(response,status,stateObject);
         }else if(status==HttpStatus.INTERNAL_SERVER_ERROR.value()){
             HttpUtils.returnResponseAsJson(response, HttpStatus.INTERNAL_SERVER_ERROR.value(), result);
+        }else{
+            HttpUtils.returnResponse(response,status,result);
         }
 
     }
@@ -176,6 +180,8 @@ public class DataModelController extends BaseController {
             HttpUtils.returnResponseAsJson(response,HttpStatus.NOT_FOUND.value(),result);
         }else if(status==HttpStatus.INTERNAL_SERVER_ERROR.value()){
             HttpUtils.returnResponseAsJson(response, HttpStatus.INTERNAL_SERVER_ERROR.value(), result);
+        }else{
+            HttpUtils.returnResponse(response,status,result);
         }
 
     }
@@ -209,6 +215,8 @@ public class DataModelController extends BaseController {
             HttpUtils.returnResponse(response,HttpStatus.OK.value(),stateObject);
         }else if(status==HttpStatus.INTERNAL_SERVER_ERROR.value()){
             HttpUtils.returnResponseAsJson(response, HttpStatus.INTERNAL_SERVER_ERROR.value(), result);
+        }else{
+            HttpUtils.returnResponse(response,status,result);
         }
 
     }
@@ -246,6 +254,8 @@ public class DataModelController extends BaseController {
             HttpUtils.returnResponse(response,status,stateObject);
         }else if(status==HttpStatus.INTERNAL_SERVER_ERROR.value()){
             HttpUtils.returnResponseAsJson(response, HttpStatus.INTERNAL_SERVER_ERROR.value(), result);
+        }else{
+            HttpUtils.returnResponse(response,status,result);
         }
 
     }
@@ -277,6 +287,8 @@ public class DataModelController extends BaseController {
             HttpUtils.returnResponse(response,status,stateObject);
         }else if(status==HttpStatus.INTERNAL_SERVER_ERROR.value()){
             HttpUtils.returnResponseAsJson(response, HttpStatus.INTERNAL_SERVER_ERROR.value(), result);
+        }else{
+            HttpUtils.returnResponse(response,status,result);
         }
     }
 
@@ -312,6 +324,8 @@ public class DataModelController extends BaseController {
             HttpUtils.returnResponseAsJson(response,HttpStatus.NOT_FOUND.value(),result);
         }else if(status==HttpStatus.INTERNAL_SERVER_ERROR.value()){
             HttpUtils.returnResponseAsJson(response, HttpStatus.INTERNAL_SERVER_ERROR.value(), result);
+        }else{
+            HttpUtils.returnResponse(response,status,result);
         }
 
     }
@@ -348,6 +362,8 @@ public class DataModelController extends BaseController {
             HttpUtils.returnResponseAsJson(response,HttpStatus.NOT_FOUND.value(),result);
         }else if(status==HttpStatus.INTERNAL_SERVER_ERROR.value()){
             HttpUtils.returnResponseAsJson(response, HttpStatus.INTERNAL_SERVER_ERROR.value(), result);
+        }else{
+            HttpUtils.returnResponse(response,status,result);
         }
 
     }
@@ -382,6 +398,8 @@ public class DataModelController extends BaseController {
             HttpUtils.returnResponseAsJson(response,HttpStatus.NOT_FOUND.value(),result);
         }else if(status==HttpStatus.INTERNAL_SERVER_ERROR.value()){
             HttpUtils.returnResponseAsJson(response, HttpStatus.INTERNAL_SERVER_ERROR.value(), result);
+        }else{
+            HttpUtils.returnResponse(response,status,result);
         }
 
     }
@@ -431,6 +449,8 @@ public class DataModelController extends BaseController {
             HttpUtils.returnResponseAsJson(response,HttpStatus.NOT_FOUND.value(),result);
         }else if(status==HttpStatus.INTERNAL_SERVER_ERROR.value()){
             HttpUtils.returnResponseAsJson(response, HttpStatus.INTERNAL_SERVER_ERROR.value(), result);
+        }else{
+            HttpUtils.returnResponse(response,status,result);
         }
 
     }

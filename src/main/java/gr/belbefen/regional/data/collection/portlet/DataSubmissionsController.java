@@ -23,9 +23,9 @@ import org.springframework.stereotype.Controller;
 import org.springframework.web.portlet.bind.annotation.ResourceMapping;
 
 /**
- * Handlers for data submissions and collection data. Unlike DataModelController, every status gets
- * a reply here. A 200 wraps the body under "result", a 500 passes it on as JSON, and any other
- * status is relayed with the raw body.
+ * Handlers for data submissions and collection data. Every status gets a reply here. A 200 wraps
+ * the body under "result", a 500 passes it on as JSON, and any other status is relayed with the
+ * raw body.
  */
 @Controller
 public class DataSubmissionsController extends BaseController {

@@ -45,13 +45,13 @@ public class UserController extends BaseController {
 
         PortalContext pContext = PortalContext.getConfiguration();
         HttpServletRequest httpServletRequest = PortalUtil.getHttpServletRequest(request);
-        // These write the inherited scope, username and token fields, so they keep the values of
-        // the last request that ran this handler.
-        scope = pContext.getCurrentScope(httpServletRequest);
+        // The caller's identity stays in locals and in this session's client, not in the fields
+        // that every request shares.
+        String scope = pContext.getCurrentScope(httpServletRequest);
         GCubeUser user = pContext.getCurrentUser(httpServletRequest);
 
-        username = user.getUsername();
-        token = pContext.getCurrentUserToken(scope, username);
+        String username = user.getUsername();
+        String token = pContext.getCurrentUserToken(scope, username);
 
         singletonHttpClient.setScope(scope);
         singletonHttpClient.setToken(token);
@@ -62,7 +62,7 @@ public class UserController extends BaseController {
         //get service profile
         ServiceProfile rdbServiceProfile = getRdbServiceProfile();
         //discover rdb instance
-        List<String> discoveredHosts = discoverService(this.scope, rdbServiceProfile);
+        List<String> discoveredHosts = discoverService(scope, rdbServiceProfile);
         // ConnectException is an IOException, so it leaves the handler without writing a body,
         // after the client already holds this user's scope and token.
         if (discoveredHosts.isEmpty())
@@ -71,7 +71,7 @@ public class UserController extends BaseController {
         String discoveredHost = discoveredHosts.get(0);
         // Only the first discovered host is used; the others are ignored.
         singletonHttpClient.setHost(discoveredHost);
-        singletonHttpClient.setScope(this.scope);
+        singletonHttpClient.setScope(scope);
 
         // register the current user reference at the rdb service
         String serviceUrl = "userReferences/admin/register";

@@ -58,6 +58,18 @@ public class PortletJobsTest {
         assertEquals(200, portal.serve("createUserAndDomainIfNotExist").status);
     }
 
+    /** Another user, in another scope, registers from a session of its own. */
+    private static void registerOtherUser() throws Exception {
+        System.setProperty("portal.user", "jane.roe");
+        System.setProperty("portal.scope", "/gcube/devVO/otherVRE");
+        try {
+            assertEquals(200, portal.serve("createUserAndDomainIfNotExist").status);
+        } finally {
+            System.clearProperty("portal.user");
+            System.clearProperty("portal.scope");
+        }
+    }
+
     private static JsonElement result(Reply reply) {
         return JsonParser.parseString(resultText(reply));
     }
@@ -126,6 +138,10 @@ public class PortletJobsTest {
         Reply missing = portal.serve("deleteDataCollection", "id=" + id);
         assertEquals(404, missing.status);
         assertTrue(JsonParser.parseString(missing.body).getAsString().contains("not found"));
+        // The service refuses an id beyond its range; that status is relayed with the raw body.
+        Reply notDeleted = portal.serve("deleteDataCollection", "id=4294967296");
+        assertEquals(400, notDeleted.status);
+        assertTrue(JsonParser.parseString(notDeleted.body).getAsJsonObject().has("error"));
         // A status that the handler does not treat as success is relayed with the raw body.
         Reply notUpdated = portal.serve("updateDataCollection", "dataCollectionId=" + id, "label=Autumn");
         assertEquals(404, notUpdated.status);
@@ -134,6 +150,7 @@ public class PortletJobsTest {
 
     @Test
     public void managesDataModels() throws Exception {
+        registerOtherUser();
         Reply imported = importDSD();
         assertEquals("urn:catch", JsonParser.parseString(imported.body).getAsJsonObject().get("uri").getAsString());
         JsonObject model = result(imported).getAsJsonObject();
@@ -174,8 +191,10 @@ public class PortletJobsTest {
 
         assertEquals(204, portal.serve("deleteConstraint", "dataModelId=" + model, "constraintId=" + id).status);
         assertEquals(404, portal.serve("editConstraints", "dataModelId=" + model, "constraintId=" + id, "jsonData={}").status);
-        // The service refuses a constraint that is not JSON; the handler leaves the reply empty.
-        assertEquals("", portal.serve("addNewConstraint", "dataModelId=" + model, "jsonData=min 0").body);
+        // The service refuses a constraint that is not JSON; its status is relayed with the raw body.
+        Reply refused = portal.serve("addNewConstraint", "dataModelId=" + model, "jsonData=min 0");
+        assertEquals(400, refused.status);
+        assertTrue(JsonParser.parseString(refused.body).getAsJsonObject().has("error"));
     }
 
     @Test
@@ -203,6 +222,7 @@ public class PortletJobsTest {
     public void importsCollectionToTabularDataManager() throws Exception {
         int collection = addDataCollection("Import");
         submit(collection, "[{\"OBS_VALUE\":1},{\"OBS_VALUE\":2}]");
+        registerOtherUser();
         JsonObject imported = result(portal.serve("importDataCollectionToTabMan", "id=" + collection, "data={}")).getAsJsonObject();
         assertEquals(collection, imported.get("dataCollectionId").getAsInt());
         assertEquals(2, imported.get("rows").getAsInt());

@@ -15,14 +15,18 @@ import javax.ws.rs.client.Invocation;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
+import org.springframework.context.annotation.Scope;
+import org.springframework.context.annotation.ScopedProxyMode;
 import org.springframework.stereotype.Component;
 
 /**
- * The one HTTP client that every controller shares. Each call sends one request to host + path
- * through a JAX-RS client, with the caller's headers and the current user's token. A refused
- * connection surfaces as javax.ws.rs.ProcessingException.
+ * The HTTP client that every controller shares. Each portal user's session holds its own host,
+ * scope and token, and all sessions send through one JAX-RS client. Each call sends one request to
+ * host + path, with the caller's headers and the session user's token. A refused connection
+ * surfaces as javax.ws.rs.ProcessingException.
  */
 @Component
+@Scope(value = "session", proxyMode = ScopedProxyMode.TARGET_CLASS)
 public class SingletonHttpClient {
 
     private static final String TOKEN_HEADER = "gcube-token";
@@ -32,7 +36,7 @@ public class SingletonHttpClient {
             .registerTypeAdapter(Date.class, (JsonSerializer<Date>) (date, type, context) -> new JsonPrimitive(date.getTime()))
             .create();
 
-    private final Client client = ClientBuilder.newClient();
+    private static final Client client = ClientBuilder.newClient();
 
     private String host;
     private String scope;
@@ -91,6 +95,10 @@ public class SingletonHttpClient {
 
     public void setToken(String token) {
         this.token = token;
+    }
+
+    public String getUserName() {
+        return userName;
     }
 
     public void setUserName(String userName) {
