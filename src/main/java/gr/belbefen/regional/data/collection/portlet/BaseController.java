@@ -76,7 +76,7 @@ public class BaseController {
 	@ResourceMapping("locale")
 	public void getLocale(ResourceRequest request, ResourceResponse response){
 		String locale = PortalUtil.getHttpServletRequest(request).getLocale().toString();
-		HttpUtils.returnResponseAsJson(response, Integer.valueOf(HttpStatus.OK.value()), locale);
+		HttpUtils.returnResponseAsJson(response, HttpStatus.OK.value(), locale);
 	}
 	
 	/**
@@ -89,7 +89,7 @@ public class BaseController {
 		request.setAttribute("exception", ex);
 		_log.error("Could not connect to server");
 		String result = "Failed to contact server. Maybe server is offline";
-		HttpUtils.returnResponseAsJson(response, Integer.valueOf(HttpStatus.INTERNAL_SERVER_ERROR.value()), result);
+		HttpUtils.returnResponseAsJson(response, HttpStatus.INTERNAL_SERVER_ERROR.value(), result);
 	}
 	
 	/**

@@ -66,14 +66,14 @@ public class DataCollectionController extends BaseController {
 		// Only a 200 wraps the body in a JSON object under "result". A 500 is returned as JSON
 		// text, and any other status is passed back with the raw body.
 		if (status == HttpStatus.OK.value()) {
-			HttpUtils.returnResponse(response, Integer.valueOf(status),
+			HttpUtils.returnResponse(response, status,
 					stateObject);
 		} else if (status == HttpStatus.INTERNAL_SERVER_ERROR.value()) {
 			HttpUtils.returnResponseAsJson(response,
-					Integer.valueOf(HttpStatus.INTERNAL_SERVER_ERROR.value()),
+					HttpStatus.INTERNAL_SERVER_ERROR.value(),
 					result);
 		} else {
-			HttpUtils.returnResponse(response, Integer.valueOf(status), result);
+			HttpUtils.returnResponse(response, status, result);
 		}
 	}
 
@@ -113,14 +113,14 @@ public class DataCollectionController extends BaseController {
 		String result = clientResponse.readEntity(String.class);
 		stateObject.put("result", result);
 		if (status == HttpStatus.OK.value()) {
-			HttpUtils.returnResponse(response, Integer.valueOf(status),
+			HttpUtils.returnResponse(response, status,
 					stateObject);
 		} else if (status == HttpStatus.INTERNAL_SERVER_ERROR.value()) {
 			HttpUtils.returnResponseAsJson(response,
-					Integer.valueOf(HttpStatus.INTERNAL_SERVER_ERROR.value()),
+					HttpStatus.INTERNAL_SERVER_ERROR.value(),
 					result);
 		} else {
-			HttpUtils.returnResponse(response, Integer.valueOf(status), result);
+			HttpUtils.returnResponse(response, status, result);
 		}
 	}
 
@@ -158,14 +158,14 @@ public class DataCollectionController extends BaseController {
 		String result = clientResponse.readEntity(String.class);
 		stateObject.put("result", result);
 		if (status == HttpStatus.OK.value()) {
-			HttpUtils.returnResponse(response, Integer.valueOf(status),
+			HttpUtils.returnResponse(response, status,
 					stateObject);
 		} else if (status == HttpStatus.INTERNAL_SERVER_ERROR.value()) {
 			HttpUtils.returnResponseAsJson(response,
-					Integer.valueOf(HttpStatus.INTERNAL_SERVER_ERROR.value()),
+					HttpStatus.INTERNAL_SERVER_ERROR.value(),
 					result);
 		} else {
-			HttpUtils.returnResponse(response, Integer.valueOf(status), result);
+			HttpUtils.returnResponse(response, status, result);
 		}
 	}
 
@@ -190,16 +190,16 @@ public class DataCollectionController extends BaseController {
 		// with their own status, and any other status is passed back with the raw body.
 		if (status == HttpStatus.NO_CONTENT.value()) {
 			HttpUtils.returnResponse(response,
-					Integer.valueOf(HttpStatus.NO_CONTENT.value()), stateObject);
+					HttpStatus.NO_CONTENT.value(), stateObject);
 		} else if (status == HttpStatus.NOT_FOUND.value()) {
 			HttpUtils.returnResponseAsJson(response,
-					Integer.valueOf(HttpStatus.NOT_FOUND.value()), result);
+					HttpStatus.NOT_FOUND.value(), result);
 		} else if (status == HttpStatus.INTERNAL_SERVER_ERROR.value()) {
 			HttpUtils.returnResponseAsJson(response,
-					Integer.valueOf(HttpStatus.INTERNAL_SERVER_ERROR.value()),
+					HttpStatus.INTERNAL_SERVER_ERROR.value(),
 					result);
 		} else {
-			HttpUtils.returnResponse(response, Integer.valueOf(status), result);
+			HttpUtils.returnResponse(response, status, result);
 		}
 	}
 }
