@@ -62,9 +62,6 @@ public class BaseController {
     public String renderHome(Model model,RenderRequest renderRequest, RenderResponse renderResponse) throws Exception{
         _log.debug("Rendering view");
 
-        PortalUtil
-                .getHttpServletRequest(renderRequest);
-
         model.addAttribute("userLocale", PortalUtil
                 .getHttpServletRequest(renderRequest).getLocale().toString());
 

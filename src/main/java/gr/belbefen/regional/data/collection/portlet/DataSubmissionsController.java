@@ -109,8 +109,6 @@ public class DataSubmissionsController extends BaseController {
 
         stateObject.put("result",result);
 
-        byte[] bytesArr = result.getBytes();
-
 
         if(status== HttpStatus.OK.value()){
             HttpUtils.returnResponse(response,status,stateObject);
@@ -160,8 +158,6 @@ public class DataSubmissionsController extends BaseController {
         String result = clientResponse.readEntity(String.class);
 
         stateObject.put("result",result);
-
-        byte[] bytesArr = result.getBytes();
 
 
         if(status== HttpStatus.OK.value()){
