@@ -93,8 +93,8 @@ public class DataModelController extends BaseController {
 
         _log.debug("Uploaded a file with name: "+uploadFileName+" and size: "+uploadFile.length());
 
-        InputStream styleInputStream = new FileInputStream(uploadFile);
-        String fileImportContent = Utils.getStringFromXmlFile(styleInputStream);
+        InputStream xmlFileInputStream = new FileInputStream(uploadFile);
+        String fileImportContent = Utils.getStringFromXmlFile(xmlFileInputStream);
 
         String paramJson = uploadRequest.getParameter("dataModelImport");
 

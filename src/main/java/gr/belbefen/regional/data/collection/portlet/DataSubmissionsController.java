@@ -230,13 +230,13 @@ public class DataSubmissionsController extends BaseController {
 
 
         Integer id = ParamUtil.getInteger(request,"id");
-        Integer dataSumissionStatus = ParamUtil.getInteger(request,"dataSumissionStatus");
+        Integer dataSubmissionStatus = ParamUtil.getInteger(request,"dataSumissionStatus");
 
         // The id goes both into the path and into the body. A missing "dataSumissionStatus"
         // parameter gives a status of 0.
         DataSubmission ds = new DataSubmission();
         ds.setId(id);
-        ds.setStatus(dataSumissionStatus);
+        ds.setStatus(dataSubmissionStatus);
 
         String serviceUrl = "dataSubmissions/" + id +"/status";
         Map<String,Object> headers= new HashMap<>();
